@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import nl.valririo.HetWeer.Activities.MainActivity;
@@ -56,6 +58,25 @@ public abstract class AppTest {
     protected MainActivity startMain(String action) {
         Intent intent = new Intent(app, MainActivity.class).setAction(action);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    // Location weather off: the start shows the last used place, Utrecht by default
+    protected MainActivity startWithLastPlace() {
+        prefs.edit().putBoolean("enable_location_weather", false).apply();
+        MainActivity activity = startMain(Intent.ACTION_MAIN);
+        awaitCity(activity, "Utrecht");
+        return activity;
+    }
+
+    protected static void awaitCity(Activity activity, String city) {
+        await(() -> city.equals(text(activity, R.id.cityoutput)));
+    }
+
+    // The user's pull on a SwipeRefreshLayout reaches its listener
+    protected static void pull(View swipeRefreshLayout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
     }
 
     // Runs the main looper until the app's background tasks have brought the condition about

@@ -396,8 +396,8 @@ public class WeatherUtilities {
 
         int windSpeed = 0; // defaults to 0
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String temperaturePreferenceValue = sharedPref.getString("temperature_unit", "f");
-        String windSpeedPreferenceValue = sharedPref.getString("wind_speed_unit", "b");
+        String temperaturePreferenceValue = sharedPref.getString("temperature_unit", "c");
+        String windSpeedPreferenceValue = sharedPref.getString("wind_speed_unit", "k");
 
         if (temperaturePreferenceValue.equals("f") && windSpeedPreferenceValue.equals("k")) {
             windSpeed = (int)(windSpeedAPI * 1.609344);
