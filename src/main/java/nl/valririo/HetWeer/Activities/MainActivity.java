@@ -175,6 +175,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             case R.id.menu_settings:
                 startSettingsActivitity();
                 break;
+            case R.id.menu_share:
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }
