@@ -41,8 +41,9 @@ public class WeatherAppWidgetProvider extends AppWidgetProvider {
 		super.onDisabled(context);
 		
 		final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		if(service != null)
-			alarmManager.cancel(service);
+		if(service == null)
+			service = PendingIntent.getService(context, 0, new Intent(context, WeatherWidgetService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmManager.cancel(service);
 	}
 
 	/* (non-Javadoc)
