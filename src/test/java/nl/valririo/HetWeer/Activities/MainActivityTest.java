@@ -82,8 +82,10 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void searchWithSeveralMatchesShowsTheChosenOne() {
+    public void searchShowsTheOnlyMatchOrTheOneChosenFromSeveral() {
         MainActivity activity = startWithLastPlace();
+        searchView(activity).setQuery("London", true);
+        awaitCity(activity, "London");
         searchView(activity).setQuery("Amsterdam", true);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();

@@ -83,6 +83,30 @@ public class WeatherWidgetTest extends AppTest {
     }
 
     @Test
+    public void chooserWithOneMatchStoresThatPlace() {
+        int id = addWidget();
+        Intent choose = new Intent(app, WidgetLocationChooserActivity.class).putExtra("widget_id", id);
+        WidgetLocationChooserActivity chooser = Robolectric.buildActivity(WidgetLocationChooserActivity.class, choose).setup().get();
+        EditText name = (EditText) chooser.findViewById(R.id.widget_location_edittext);
+        ListView places = (ListView) chooser.findViewById(R.id.widget_location_listview);
+        name.setText("London");
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> places.getAdapter() != null);
+        assertEquals("London, England, United Kingdom", places.getAdapter().getItem(0));
+        places.performItemClick(null, 0, 0);
+        assertEquals(44418, prefs.getInt("widget_" + id + "_woeid", 0));
+    }
+
+    @Test
+    public void alarmIntervalFollowsTheSettingWithTheDefaultForZero() {
+        addWidget();
+        assertEquals(3600000, shadowOf(alarms).getNextScheduledAlarm().interval);
+        prefs.edit().putString("widget_update_interval", "1800000").apply();
+        addWidget();
+        assertEquals(1800000, shadowOf(alarms).getNextScheduledAlarm().interval);
+    }
+
+    @Test
     public void tapOnAFilledWidgetShowsItsPlaceInTheRunningMainScreen() throws Exception {
         MainActivity main = startWithLastPlace();
         int id = addWidget();
