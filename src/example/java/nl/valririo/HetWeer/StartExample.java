@@ -21,8 +21,7 @@ public class StartExample extends AppTest {
         placeDevice(52.36, 4.90);
         MainActivity activity = startMain(Intent.ACTION_MAIN);
         grantLocation();
-        activity.onRequestPermissionsResult(activity.PERMISSIONS_REQUEST_FINE_LOCATION,
-                new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
         await(() -> text(activity, R.id.snippet) != null);
         System.out.println("\n--- HetWeer's screen ---");
         print(activity.getWindow().getDecorView());

@@ -56,6 +56,12 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    // The user's answer to the location permission request
+    protected static void answerPermission(MainActivity activity, int result) {
+        activity.onRequestPermissionsResult(activity.PERMISSIONS_REQUEST_FINE_LOCATION,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{result});
+    }
+
     protected ActivityController<MainActivity> mainController;
 
     protected MainActivity startMain(String action) {

@@ -70,7 +70,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startWithLocationWeatherOffShowsTheLastUsedPlace() {
-        assertEquals("Netherlands", text(startWithLastPlace(), R.id.province_country).substring(9));
+        assertEquals("Utrecht, Netherlands", text(startWithLastPlace(), R.id.province_country));
     }
 
     @Test
@@ -162,11 +162,6 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         assertEquals(toasts + 1, shadowOf(app).getShownToasts().size());
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void answerPermission(MainActivity activity, int result) {
-        activity.onRequestPermissionsResult(activity.PERMISSIONS_REQUEST_FINE_LOCATION,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{result});
     }
 
     private static SearchView searchView(MainActivity activity) {
