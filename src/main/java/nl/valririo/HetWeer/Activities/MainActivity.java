@@ -590,7 +590,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 showOKDialogWindow(getString(R.string.dialog_weather_unavailable_title), getString(R.string.dialog_weather_unavailable_message));
             } else {
                 Address address = addresses.get(0);
-                new GetWoeidForQueryTask().execute(address.getLocality() + ' ' + address.getCountryName());
+                String locality = address.getLocality() != null ? address.getLocality() + ' ' : "";
+                new GetWoeidForQueryTask().execute(locality + address.getCountryName());
             }
         } catch (IOException e) {
             showOKDialogWindow(getString(R.string.dialog_weather_unavailable_title), getString(R.string.dialog_weather_unavailable_message));

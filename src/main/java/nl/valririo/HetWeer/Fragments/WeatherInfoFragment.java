@@ -26,7 +26,7 @@ Fragment that displays weather information to the user.
 public class WeatherInfoFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener
 {
     // Necessary for cached lookups
-    private static View view;
+    private View view;
 
     // Is called to create the view
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)

@@ -32,7 +32,7 @@ import nl.valririo.HetWeer.Utilities.WeatherUtilities;
  */
 public class WeatherMapFragment extends SupportMapFragment implements OnMapReadyCallback
 {
-    private static View view;
+    private View view;
     private GoogleMap map;
 
     @Override

@@ -78,10 +78,11 @@ public class WeatherCondition implements Parcelable
         weatherForeCastSize = in.readInt();
         Parcelable[] weatherForecastsParcelables = in.readParcelableArray(WeatherForecast.class.getClassLoader());
         if(weatherForecastsParcelables != null) {
-            weatherForecasts = Arrays.copyOf(weatherForecastsParcelables, weatherForeCastSize, WeatherForecast[].class);
+            weatherForecasts = Arrays.copyOf(weatherForecastsParcelables, weatherForecastsParcelables.length, WeatherForecast[].class);
         }
         humidity = in.readInt();
         isInitiated = in.readByte() != 0;
+        lastUpdate = new Date(in.readLong());
     }
 
     public Date getLastUpdate()
@@ -261,5 +262,6 @@ public class WeatherCondition implements Parcelable
         dest.writeParcelableArray(weatherForecasts, 0);
         dest.writeInt(humidity);
         dest.writeByte((byte) (isInitiated ? 1 : 0));
+        dest.writeLong(lastUpdate.getTime());
     }
 }

@@ -32,7 +32,8 @@ public class WeatherWidgetService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         buildUpdate();
-        return super.onStartCommand(intent, flags, startId);
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     private void buildUpdate() {

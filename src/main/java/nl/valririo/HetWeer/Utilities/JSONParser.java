@@ -32,12 +32,13 @@ public class JSONParser {
         BufferedReader reader = null;
         StringBuilder sb = null;
         JSONObject jObj = null;
+        HttpURLConnection urlConnection = null;
 
         try {
             requestUrl = requestUrl.replace(" ", "%20");
             URL url = new URL(requestUrl);
 
-            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection = (HttpURLConnection)url.openConnection();
             is = new BufferedInputStream(urlConnection.getInputStream());
 
         } catch (IOException e) {
@@ -58,6 +59,8 @@ public class JSONParser {
             jObj = new JSONObject(sb.toString());
         } catch (IOException | JSONException e) {
             return null;
+        } finally {
+            urlConnection.disconnect();
         }
 
         return jObj;

@@ -433,10 +433,10 @@ public class WeatherUtilities {
         if (windSpeedKmH >= 6 && windSpeedKmH <= 11) {
             beaufortResult = 2;
         }
-        if (windSpeedKmH > 11 && windSpeedKmH <= 20) {
+        if (windSpeedKmH > 11 && windSpeedKmH < 20) {
             beaufortResult = 3;
         }
-        if (windSpeedKmH > 20 && windSpeedKmH <= 28) {
+        if (windSpeedKmH >= 20 && windSpeedKmH <= 28) {
             beaufortResult = 4;
         }
         if (windSpeedKmH > 28 && windSpeedKmH <= 38) {

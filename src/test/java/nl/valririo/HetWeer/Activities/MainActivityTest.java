@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
@@ -20,6 +22,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +74,20 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startWithLocationWeatherOffShowsTheLastUsedPlace() {
         assertEquals("Utrecht, Netherlands", text(startWithLastPlace(), R.id.province_country));
+    }
+
+    @Test
+    public void rotationShowsTheSameWeatherAndItsUpdateTime() {
+        MainActivity activity = startWithLastPlace();
+        Bundle saved = new Bundle();
+        mainController.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(MainActivity.class.getClassLoader());
+        MainActivity rotated = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(restored).get();
+        assertEquals("Utrecht", text(rotated, R.id.cityoutput));
+        assertEquals(text(activity, R.id.lastUpdate), text(rotated, R.id.lastUpdate));
     }
 
     @Test

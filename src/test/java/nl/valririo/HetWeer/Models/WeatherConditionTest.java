@@ -46,5 +46,6 @@ public class WeatherConditionTest extends AppTest {
         assertEquals(52.37, copy.getWeatherLocation().getLocation().getLatitude(), 1e-9);
         assertEquals(2, copy.getWeatherForeCastsSize());
         assertEquals(15, copy.getWeatherForecast(1).getMaxTemp());
+        assertEquals(weather.getLastUpdate(), copy.getLastUpdate());
     }
 }

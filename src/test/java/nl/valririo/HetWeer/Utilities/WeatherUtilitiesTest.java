@@ -15,7 +15,7 @@ public class WeatherUtilitiesTest extends AppTest {
 
     @Test
     public void beaufortScaleBounds() {
-        int[][] kmhToBeaufort = {{1, 0}, {2, 1}, {5, 1}, {6, 2}, {11, 2}, {12, 3}, {20, 3}, {21, 4}, {28, 4}, {29, 5},
+        int[][] kmhToBeaufort = {{1, 0}, {2, 1}, {5, 1}, {6, 2}, {11, 2}, {12, 3}, {19, 3}, {20, 4}, {28, 4}, {29, 5},
                 {38, 5}, {39, 6}, {49, 6}, {50, 7}, {61, 7}, {62, 8}, {74, 8}, {75, 9}, {88, 9}, {89, 10}, {102, 10},
                 {103, 11}, {117, 11}, {118, 12}};
         for (int[] pair : kmhToBeaufort)
