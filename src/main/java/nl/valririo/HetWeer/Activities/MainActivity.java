@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 getWeatherForDeviceLocation();
                 break;
             case R.id.menu_settings:
-                startSettingsActivitity();
+                startSettingsActivity();
                 break;
             case R.id.menu_share:
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         return result;
     }
 
-    private void startSettingsActivitity() {
+    private void startSettingsActivity() {
         Intent settingsIntent = new Intent(this, SettingsActivity.class);
         startActivityForResult(settingsIntent, 1);
     }
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             JSONObject jsonObject = null;
             if (!isCancelled()) {
                 String query = params[0];
-                String url = JSONParser.getLocationNamesForQuery(query);
+                String url = JSONParser.getLocationNamesForQueryUrl(query);
                 jsonObject = JSONParser.getJSONForUrl(url);
             }
             return jsonObject;

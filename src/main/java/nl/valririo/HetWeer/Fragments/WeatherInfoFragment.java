@@ -105,7 +105,7 @@ public class WeatherInfoFragment extends Fragment implements SwipeRefreshLayout.
         forecastsView.removeAllViews();
 
         // Loop over all forecasts
-        for(int i=0; i<weatherCondition.getWeatherForeCastsSize(); i++)
+        for(int i=0; i<weatherCondition.getWeatherForecastsSize(); i++)
         {
             WeatherForecast weatherForecast = weatherCondition.getWeatherForecast(i);
             View forecastView = inflater.inflate(R.layout.forecast,forecastsView,false);

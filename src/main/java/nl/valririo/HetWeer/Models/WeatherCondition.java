@@ -33,7 +33,7 @@ public class WeatherCondition implements Parcelable
     private int             temperature;
     private int             windSpeed;
     private WeatherForecast[] weatherForecasts;
-    private int       weatherForeCastSize;
+    private int       weatherForecastSize;
     private int       humidity;
     private boolean   isInitiated;
     private Date      lastUpdate;
@@ -53,7 +53,7 @@ public class WeatherCondition implements Parcelable
         temperature = 0;
         windSpeed = -1;
         weatherForecasts = new WeatherForecast[5];
-        weatherForeCastSize = 0;
+        weatherForecastSize = 0;
         humidity = 0;
         isInitiated = false;
         lastUpdate = new Date();
@@ -75,7 +75,7 @@ public class WeatherCondition implements Parcelable
         chill = in.readInt();
         temperature = in.readInt();
         windSpeed = in.readInt();
-        weatherForeCastSize = in.readInt();
+        weatherForecastSize = in.readInt();
         Parcelable[] weatherForecastsParcelables = in.readParcelableArray(WeatherForecast.class.getClassLoader());
         if(weatherForecastsParcelables != null) {
             weatherForecasts = Arrays.copyOf(weatherForecastsParcelables, weatherForecastsParcelables.length, WeatherForecast[].class);
@@ -90,7 +90,7 @@ public class WeatherCondition implements Parcelable
         return lastUpdate;
     }
 
-    public void setlastUpdate(Date lastUpdate)
+    public void setLastUpdate(Date lastUpdate)
     {
         this.lastUpdate = lastUpdate;
     }
@@ -112,20 +112,20 @@ public class WeatherCondition implements Parcelable
 
     public void addWeatherForecast(WeatherForecast weatherForecast)
     {
-        if (weatherForeCastSize < weatherForecasts.length) {
-            weatherForecasts[weatherForeCastSize] = weatherForecast;
-            weatherForeCastSize++;
+        if (weatherForecastSize < weatherForecasts.length) {
+            weatherForecasts[weatherForecastSize] = weatherForecast;
+            weatherForecastSize++;
         }
     }
 
     public void emptyWeatherForecasts()
     {
-        weatherForeCastSize = 0;
+        weatherForecastSize = 0;
     }
 
-    public int getWeatherForeCastsSize()
+    public int getWeatherForecastsSize()
     {
-        return weatherForeCastSize;
+        return weatherForecastSize;
     }
 
     public WeatherLocation getWeatherLocation()
@@ -258,7 +258,7 @@ public class WeatherCondition implements Parcelable
         dest.writeInt(chill);
         dest.writeInt(temperature);
         dest.writeInt(windSpeed);
-        dest.writeInt(weatherForeCastSize);
+        dest.writeInt(weatherForecastSize);
         dest.writeParcelableArray(weatherForecasts, 0);
         dest.writeInt(humidity);
         dest.writeByte((byte) (isInitiated ? 1 : 0));

@@ -172,7 +172,7 @@ public class JSONParser {
                 "&format=json";
     }
 
-    public static String getLocationNamesForQuery(String query)
+    public static String getLocationNamesForQueryUrl(String query)
     {
         return "https://query.yahooapis.com/v1/public/yql?q=" +
                 "select%20country%2Cname%2Cadmin1%2Cwoeid%20from%20geo.places%20where%20text%20%3D%20" +
@@ -266,7 +266,7 @@ public class JSONParser {
             weatherCondition.setIsInitiated(true);
 
             // Date now
-            weatherCondition.setlastUpdate(new Date());
+            weatherCondition.setLastUpdate(new Date());
         }
 
         return weatherCondition;

@@ -44,7 +44,7 @@ public class WeatherConditionTest extends AppTest {
         assertEquals(727232, copy.getWeatherLocation().getWoeid());
         assertEquals("Netherlands", copy.getWeatherLocation().getCountryName());
         assertEquals(52.37, copy.getWeatherLocation().getLocation().getLatitude(), 1e-9);
-        assertEquals(2, copy.getWeatherForeCastsSize());
+        assertEquals(2, copy.getWeatherForecastsSize());
         assertEquals(15, copy.getWeatherForecast(1).getMaxTemp());
         assertEquals(weather.getLastUpdate(), copy.getLastUpdate());
     }

@@ -28,7 +28,7 @@ public class JSONParserTest extends AppTest {
         assertEquals("17:45", weather.getSunset());
         assertEquals("Mostly cloudy", weather.getWeatherDescription());
         assertEquals(52.37, weather.getWeatherLocation().getLocation().getLatitude(), 1e-9);
-        assertEquals(2, weather.getWeatherForeCastsSize());
+        assertEquals(2, weather.getWeatherForecastsSize());
         assertEquals("Mon", weather.getWeatherForecast(1).getDay());
         assertEquals(15, weather.getWeatherForecast(1).getMaxTemp());
 
