@@ -325,9 +325,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 11)
+        if (resultCode == SettingsActivity.RESULT_THEME_CHANGED)
             restartActivity();
-        else if (resultCode == 10) {
+        else if (resultCode == SettingsActivity.RESULT_WIND_TEMP_CHANGED) {
             getWeatherForLastLocation();
             broadcastWidgetUpdate();
         }
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (networkAvailable()) {
             GPSTracker gpsTracker = new GPSTracker(this);
 
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         PERMISSIONS_REQUEST_FINE_LOCATION);
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (networkAvailable()) {
             useDummyLocation = true;
             showSuggestions = false;
-            int lastWoeid = sharedPrefs.getInt("last_used_woeid", 2347591);
+            int lastWoeid = sharedPrefs.getInt("last_used_woeid", WeatherCondition.DEFAULT_WOEID);
             new GetWeatherLocationForWoeidTask().execute(lastWoeid);
         } else {
             showToastMessage(getString(R.string.no_connection));
