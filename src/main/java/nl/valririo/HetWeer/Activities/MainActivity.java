@@ -83,8 +83,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(final String query) {
-                String s = JSONParser.stripSpecialChars(query);
-                getWeatherForQuery(s);
+                getWeatherForQuery(JSONParser.stripSpecialChars(query));
                 return true;
             }
 

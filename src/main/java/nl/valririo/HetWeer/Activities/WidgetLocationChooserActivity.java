@@ -70,7 +70,7 @@ public class WidgetLocationChooserActivity extends Activity
 		if (!query.equals(""))
         {
 			String locationUrl = JSONParser.getWoeidUrl(query.replace(" ", "%20"));
-			(new GetWoeidForQueryTask()).execute(locationUrl, widgetId);
+			new GetWoeidForQueryTask().execute(locationUrl, widgetId);
 		}
 	}
 
@@ -205,9 +205,7 @@ public class WidgetLocationChooserActivity extends Activity
             widgetId = (int) objects[1];
 
             // Fetch the data
-            JSONObject obj = JSONParser.getJSONForUrl((String) objects[0]);
-
-            return obj;
+            return JSONParser.getJSONForUrl((String) objects[0]);
         }
 
         @Override

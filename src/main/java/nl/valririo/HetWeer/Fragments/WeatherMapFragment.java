@@ -68,7 +68,7 @@ public class WeatherMapFragment extends SupportMapFragment implements OnMapReady
     {
         final MainActivity mainActivity = (MainActivity) getActivity();
 
-        if (map != null && ((MainActivity) getActivity()).networkAvailable()) {
+        if (map != null && mainActivity.networkAvailable()) {
             /* If the map can be clicked, lookup the weather at the clicked coordinates */
             map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
