@@ -5,8 +5,10 @@
  */
 package com.google.android.gms.maps;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -45,7 +47,7 @@ public class GoogleMap {
         return marker;
     }
 
-    // Draws the marker's info window: the adapter's window, or its contents
+    // Draws the marker's info window, the adapter's window or its contents, at the centre where the camera puts the marker
     public void showInfoWindow(Marker marker) {
         if (infoWindowAdapter == null || mapView == null || !markers.contains(marker))
             return;
@@ -54,7 +56,8 @@ public class GoogleMap {
             window = infoWindowAdapter.getInfoContents(marker);
         mapView.removeAllViews();
         if (window != null)
-            mapView.addView(window);
+            mapView.addView(window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     public CameraPosition getCameraPosition() {

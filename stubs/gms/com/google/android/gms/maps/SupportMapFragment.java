@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps fragment (a renderer inside Google Play services, which no machine here has).
- * Its view is an empty frame on which the map draws only the info window of a marker.
+ * Its view is an empty frame on which the map draws only the info window of a marker, in its centre.
  */
 package com.google.android.gms.maps;
 
